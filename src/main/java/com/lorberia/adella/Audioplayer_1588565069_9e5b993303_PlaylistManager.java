@@ -1,0 +1,451 @@
+package com.lorberia.adella;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
+ * in onStartCommand, so it can stop a job that is already running.
+ */
+public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so it outlives a single service instance. It is replaced only after a successful
+     * load or expand, and setCurrentPlaylist can also set it.
+     */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistLoader loader;
+    private LocalBroadcastManager broadcaster;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile PlaylistStatus status;
+
+    public Audioplayer_1588565069_9e5b993303_PlaylistManager()
+    {
+        super("Audioplayer_1588565069_9e5b993303_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    /**
+     * Returns null when the file is missing, the read fails, the stored copy is stale, or the
+     * loader is cancelled or failed. The status then records which of these happened. A max age of
+     * 0 or less turns off the age check.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader current = loader;
+        Playlist playlist = null;
+        if (current != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                long l1 = System.currentTimeMillis();
+                loader.open(this, s);
+                if (!loader.isCancelled() && !loader.isFailed())
+                {
+                    // Age of the stored copy. For example, now = 100,000 and a stored timestamp of
+                    // 40,000 give 60,000; with a max age of 50,000 the copy is STALE.
+                    long l2 = l1 - loader.timestamp;
+                    // A positive max age rejects stored playlists that are too old or dated in the future
+                    if (l > 0L && (l2 < 0L || l2 > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the result goes back to onHandleIntent.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException filenotfoundexception)
+            {
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            // Failures only set the status here. onHandleIntent sends PLAYLIST_NOT_LOADED with
+            // that status.
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.";
+    }
+
+    /**
+     * Sends a max age of 0, so the age check is skipped. The one-day default applies only when the
+     * extra is absent.
+     */
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.LOAD", null, context, com.lorberia.adella.Audioplayer_1588565069_9e5b993303_PlaylistManager.class);
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist, or a null or empty filename, writes nothing and ends in ERROR_SAVING plus
+     * an error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null)
+            {
+                return;
+            }
+            try
+            {
+                loader.write(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(s);
+                return;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * The status is persisted so the static queries can read it without a service instance.
+     * commit() writes synchronously, so a read right after sees the new value.
+     */
+    private void persistStatus(String s, PlaylistStatus playliststatus)
+    {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString(s, playliststatus.name());
+                editor.commit();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns UNKNOWN until a status has been stored. The stored string must be a PlaylistStatus
+     * name; only persistStatus writes it, using name().
+     */
+    private static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus;
+        playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
+        }
+        return playliststatus;
+    }
+
+    /**
+     * Always call this before a broadcast, because the broadcasts copy the in-memory status.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        persistStatus("STATUS", playliststatus);
+    }
+
+    /**
+     * The filename and playlist id extras are added only when non-null.
+     */
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+        {
+            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null)
+        {
+            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void broadcastPlaylistSaved(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    /**
+     * Reads the persisted status, so it reflects the last state set by any instance.
+     */
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        boolean flag = true;
+        if (readStatus(contextwrapper) != PlaylistStatus.EXPANDING)
+        {
+            flag = false;
+        }
+        return flag;
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Must run before any intent is handled, because every broadcast goes through this.
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A save in progress is left to finish. Only a pending or running load is cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        {
+            loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+        {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+        {
+            return;
+        }
+        String action = intent.getAction();
+        if ("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.LOAD".equals(action))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String s = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
+            // 0x5265c00 = 86,400,000 ms, which is 24 hours.
+            long l = intent.getLongExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (s == null || "".equals(s))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s, null);
+            } else
+            {
+                Playlist playlist = loadPlaylist(s, l);
+                // Cancellation wins over the result: a loaded playlist is discarded and
+                // CANCELLED_LOADING is reported.
+                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(s, null);
+                    return;
+                }
+                // The STATUS extra tells receivers why nothing loaded, for example STALE or
+                // NOT_FOUND.
+                if (playlist == null)
+                {
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", status.name());
+                    intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+                    broadcaster.sendBroadcast(intent2);
+                    return;
+                }
+                if (playlist != null)
+                {
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
+                    // playlist.
+                    currentPlaylist = playlist;
+                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(intent3);
+                }
+                return;
+            }
+            return;
+        }
+        // Builds an expanded copy of the current playlist from four string-array resources. All
+        // four ids must be supplied, because 0 is not a valid resource id.
+        if ("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.EXPAND".equals(action))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist1 = currentPlaylist;
+            if (playlist1 == null)
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            String s2 = playlist1.id;
+            int i = 0;
+            int j = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.FILES_RES_ID", 0);
+            int k = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int l1 = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int i1 = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String s1 = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
+            // A null filename passes this test, but savePlaylist then rejects it with
+            // ERROR_SAVING.
+            if (!"".equals(s1) && intent.getBooleanExtra("com.lorberia.adella.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            {
+                i = 1;
+            }
+            Playlist playlist;
+            Resources resources;
+            if (cancelled)
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlist1.id);
+                playlist = null;
+            } else
+            if (playlist1 == null)
+            {
+                playlist = null;
+            } else
+            if ((resources = getResources()) == null)
+            {
+                playlist = null;
+            } else
+            {
+                // Kept in a field so onStartCommand and onDestroy can cancel it while it builds.
+                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                if (expander == null)
+                {
+                    playlist = null;
+                } else
+                {
+                    String as[] = resources.getStringArray(j);
+                    String as1[] = resources.getStringArray(k);
+                    String as2[] = resources.getStringArray(l1);
+                    String as3[] = resources.getStringArray(i1);
+                    Playlist.PlaylistBuilder builder = expander;
+                    builder.description = playlist1.description;
+                    builder.author = playlist1.author;
+                    builder.artwork = playlist1.artwork;
+                    builder.type = playlist1.type;
+                    playlist = builder.addTracks(as, as1, as2, as3).build();
+                }
+            }
+            if (expander != null && expander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, s2);
+                return;
+            }
+            if (playlist != null)
+            {
+                setStatus(PlaylistStatus.EXPANDED);
+                AudioService.onPlaylistExpanded(playlist1);
+                if (playlist != null)
+                {
+                    Intent intent4 = new Intent();
+                    intent4.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent4.addCategory("android.intent.category.DEFAULT");
+                    // Replaced before the broadcast, as in LOAD.
+                    currentPlaylist = playlist;
+                    intent4.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(intent4);
+                }
+                // The status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
+                if (i != 0)
+                {
+                    savePlaylist(playlist, s1);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s2);
+            }
+            return;
+        }
+        if ("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.SAVE".equals(action))
+        {
+            // With no current playlist this ends in ERROR_SAVING.
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        "com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.CANCEL".equals(action);
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued, so CANCEL reaches a job that is in
+     * progress. The cancelled flag is never reset, so later LOAD or EXPAND intents handled by this
+     * instance also report cancellation. The CANCEL intent is still queued, and onHandleIntent
+     * ignores it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null && "com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if (loader != null)
+            {
+                loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
+            }
+            if (expander != null)
+            {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+}

@@ -1,0 +1,45 @@
+package com.lorberia.adella;
+
+/**
+ * Fills the track-info fields from the lookup result, then shows dialog 2 in place of dialog 3.
+ */
+final class Audioplayer_1588565074_d6c4987ee3$17
+    implements TrackInfoListener
+{
+    final Audioplayer_1588565074_d6c4987ee3 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5300(outer);
+        outer.infoTitle = item.title;
+        // A null result clears artist, album and genre, so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5100(outer);
+        // The flag is set before access$5500 and showDialog run.
+        outer.showingTrackInfo = true;
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1588565074_d6c4987ee3$17(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1, AudioItem audioitem)
+    {
+        outer = audioplayer_1588565074_d6c4987ee3_1;
+        item = audioitem;
+    }
+}

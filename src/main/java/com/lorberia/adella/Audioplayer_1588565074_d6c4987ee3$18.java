@@ -1,0 +1,35 @@
+package com.lorberia.adella;
+
+/**
+ * Fallback that shows only the item's own title and description.
+ */
+final class Audioplayer_1588565074_d6c4987ee3$18
+    implements Runnable
+{
+    final Audioplayer_1588565074_d6c4987ee3 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5300(outer);
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5500(outer);
+        outer.infoTitle = item.title;
+        // Every other field is reset to empty, so no values from an earlier track remain.
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1588565074_d6c4987ee3$18(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1, AudioItem audioitem)
+    {
+        outer = audioplayer_1588565074_d6c4987ee3_1;
+        item = audioitem;
+    }
+}

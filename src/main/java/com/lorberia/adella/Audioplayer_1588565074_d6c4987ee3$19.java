@@ -1,0 +1,25 @@
+package com.lorberia.adella;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1588565074_d6c4987ee3$19
+    implements Runnable
+{
+    final Audioplayer_1588565074_d6c4987ee3 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1588565074_d6c4987ee3$19(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1)
+    {
+        outer = audioplayer_1588565074_d6c4987ee3_1;
+    }
+}

@@ -1,0 +1,30 @@
+package com.lorberia.adella;
+
+/**
+ * Listener for one item's remote playlist fetch. A loaded playlist is passed to the player
+ * together with that item.
+ */
+final class Audioplayer_1588565077_0875c874ea$16
+implements RemotePlaylistLoader.PlaylistListener {
+    final Audioplayer_1588565077_0875c874ea audioplayer;
+    final AudioItem audioItem;
+
+    Audioplayer_1588565077_0875c874ea$16(Audioplayer_1588565077_0875c874ea audioplayer_1588565077_0875c874ea, AudioItem audioItem) {
+        this.audioplayer = audioplayer_1588565077_0875c874ea;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // the message is kept only for these two error codes
+        if (errorCode == -3 || errorCode == -1) {
+            // Other error codes leave any earlier message in place.
+            this.audioplayer.lastErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onPlaylistLoaded(RemotePlaylist remotePlaylist) {
+        Audioplayer_1588565077_0875c874ea.access$3300(this.audioplayer, this.audioItem, remotePlaylist);
+    }
+}

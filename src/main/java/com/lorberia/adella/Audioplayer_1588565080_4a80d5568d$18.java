@@ -1,0 +1,32 @@
+package com.lorberia.adella;
+
+/**
+ * Fills the same fields as the track-info listener with empty tags. Unlike it, this calls
+ * access$5500 before the fields are set.
+ */
+final class Audioplayer_1588565080_4a80d5568d$18 implements Runnable {
+
+	final Audioplayer_1588565080_4a80d5568d activity;
+	final AudioItem item;
+
+	Audioplayer_1588565080_4a80d5568d$18(final Audioplayer_1588565080_4a80d5568d activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audioplayer_1588565080_4a80d5568d.access$5300(activity);
+		Audioplayer_1588565080_4a80d5568d.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackPath = item.path;
+		Audioplayer_1588565080_4a80d5568d.access$5100(activity);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

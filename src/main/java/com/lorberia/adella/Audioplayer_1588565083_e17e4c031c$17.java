@@ -1,0 +1,40 @@
+package com.lorberia.adella;
+
+final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
+    final Audioplayer_1588565083_e17e4c031c outer;
+    final AudioItem val$item;
+
+    Audioplayer_1588565083_e17e4c031c$17(Audioplayer_1588565083_e17e4c031c audioplayer, AudioItem item) {
+        outer = audioplayer;
+        val$item = item;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2 once track info arrives. The item name and image always come
+     * from the captured item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audioplayer_1588565083_e17e4c031c.access$5300(outer);
+        outer.itemName = val$item.name;
+        if (trackInfo != null) {
+            outer.trackTitle = trackInfo.title;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+        } else {
+            // No track information is available, so clear the fields.
+            outer.trackTitle = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+        }
+        // The comment is cleared in both cases, because TrackInfo supplies none here.
+        outer.trackComment = "";
+        outer.itemImage = val$item.image;
+        Audioplayer_1588565083_e17e4c031c.access$5100(outer);
+        // Set before showDialog(2) so that the dialog code sees the flag.
+        outer.trackInfoShown = true;
+        Audioplayer_1588565083_e17e4c031c.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorberia.adella;
+
+/**
+ * Shows the dialog with only title and path, leaving the other track fields blank.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audioplayer_1588565091_4ff42acb47 player;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audioplayer_1588565091_4ff42acb47 audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        this.player.resetTrackInfo();
+        // Here the dialog is prepared before the fields are filled.
+        this.player.prepareTrackInfoDialog();
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoGenre = "";
+        Audioplayer_1588565091_4ff42acb47 audioplayer = this.player;
+        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoPath = this.item.path;
+        this.player.updateTrackInfo();
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}
