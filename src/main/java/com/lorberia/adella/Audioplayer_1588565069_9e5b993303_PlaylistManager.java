@@ -50,8 +50,8 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, s);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the stored copy. For example, now = 100,000 and a stored timestamp of
                     // 40,000 give 60,000; with a max age of 50,000 the copy is STALE.
@@ -377,7 +377,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
                     builder.description = playlist1.description;
                     builder.author = playlist1.author;
                     builder.artwork = playlist1.artwork;
-                    builder.type = playlist1.type;
+                    builder.genre = playlist1.genre;
                     playlist = builder.addTracks(as, as1, as2, as3).build();
                 }
             }

@@ -86,7 +86,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.storeCancelState = Playlist.PlaylistLoader.StoreCancelState.CANCEL;
+				if (loader != null) loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
 				if (playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}
@@ -185,7 +185,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistBuilder;
-								builder.artist = playlist.artist;
+								builder.author = playlist.author;
 								builder.artwork = playlist.artwork;
 								builder.album = playlist.album;
 								builder.genre = playlist.genre;
@@ -247,8 +247,8 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A write started under SAVING is left to finish. Any other read or write still running is
 		// told to cancel.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.storeCancelState = Playlist.PlaylistLoader.StoreCancelState.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
@@ -267,7 +267,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 
 		try {
 			final long currentMillisecs = System.currentTimeMillis();
-			loader.open(Audioplayer_1588565074_d6c4987ee3_PlaylistManager.this, filename);
+			loader.load(Audioplayer_1588565074_d6c4987ee3_PlaylistManager.this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed() ) {
 				return null;

@@ -142,7 +142,7 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
 			}
 		}
@@ -262,14 +262,14 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 					} else if (original != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = original.description;
-								expander.category = original.category;
+								expander.genre = original.genre;
 								expander.author = original.author;
 								expander.artwork = original.artwork;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -338,11 +338,11 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A stored playlist older than the maximum age, or dated in the future, is stale.
 					long age = start - loader.timestamp;
 					if (maxAgeMillSecs <= 0 || (age >= 0 && age <= maxAgeMillSecs)) {
-						rval = loader.createPlaylist(this);
+						rval = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rval);
 					} else {
@@ -369,7 +369,7 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);

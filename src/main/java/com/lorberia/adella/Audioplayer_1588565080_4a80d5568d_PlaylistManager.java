@@ -89,13 +89,13 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
             // Taken before the read, so time spent reading does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
-            long ageMillis = now - loader.savedAtMillis;
+            long ageMillis = now - loader.timestamp;
 
             // A negative age means the file claims to be saved in the future, and it is treated as
             // stale too. For example, with maxAgeMillis 86400000 a file saved 90000000 ms ago is
@@ -106,9 +106,9 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                 return null;
             }
 
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException fe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,7 +263,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCEL;
+                loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -358,8 +358,8 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                            String[] descriptions = res.getStringArray(descsResId);
                            String[] trackTypes = res.getStringArray(typesResId);
                            expander.description = currentPlaylist.description;
-                           expander.image = currentPlaylist.image;
-                           expander.creator = currentPlaylist.creator;
+                           expander.artwork = currentPlaylist.artwork;
+                           expander.author = currentPlaylist.author;
                            expander.info = currentPlaylist.info;
                            Playlist.PlaylistBuilder builder = expander.addTracks(locations, titles, descriptions, trackTypes);
                            expandedPlaylist = builder.build();
@@ -377,7 +377,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                if (expandedPlaylist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
                    // Tell AudioService that the playlist was expanded.
-                   AudioService.playlistExpanded(currentPlaylist);
+                   AudioService.onPlaylistExpanded(currentPlaylist);
                    // Let the UI know we've finished expanding the playlist.
                    Intent message = new Intent();
                    message.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -418,7 +418,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                 // cancel intent later.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCEL;
+                    loader.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -137,11 +137,11 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				playlist = this.loader.getPlaylist(this);
+				playlist = this.loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, before onHandleIntent makes this the current
 				// playlist and broadcasts.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -180,7 +180,7 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -452,7 +452,7 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 								String[] trackTypes = r.getStringArray(trackTypeResId);
 
 								this.builder.author = currentPlaylist.author;
-								this.builder.image = currentPlaylist.image;
+								this.builder.artwork = currentPlaylist.artwork;
 								this.builder.description = currentPlaylist.description;
 								this.builder.link = currentPlaylist.link;
 
@@ -471,7 +471,7 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion; the
 						// replacement happens just below.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

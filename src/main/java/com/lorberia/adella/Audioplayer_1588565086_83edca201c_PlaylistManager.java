@@ -264,7 +264,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
                         if( res != null ) {
                     	    // Stored in the field so that a cancel request or onDestroy can stop
                     	    // the build while it runs.
-                    	    expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
+                    	    expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
                             if( expander != null ) {
                         	    String[] filesArray = res.getStringArray(filesResId);
                         	    String[] titlesArray = res.getStringArray(titlesResId);
@@ -324,7 +324,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
 			    // Example: timestamp = now - 1,000 with a limit of 86,400,000 loads as FRESH. A
 			    // timestamp after now gives a negative age and counts as STALE.
 			    long now = System.currentTimeMillis();
-	            this.loader.read( this, filename );
+	            this.loader.load( this, filename );
 	            if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
 	                playlist = null;
 	            }
@@ -335,7 +335,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
 	            	    setStatus( STALE );
 	                }
 	                else {
-			            playlist = loader.toPlaylist(this);
+			            playlist = loader.read(this);
 	                    setStatus( FRESH );
                         AudioService.onPlaylistLoaded ( playlist );
 	                }

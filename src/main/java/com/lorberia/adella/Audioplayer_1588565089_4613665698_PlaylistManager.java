@@ -26,10 +26,10 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy touch these fields from the main thread while
      * onHandleIntent runs on the worker.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1588565089_4613665698_PlaylistManager() {
@@ -55,14 +55,14 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 // Taken before open, so the age is measured from when loading began. A timestamp
                 // in the future gives a negative age and counts as stale.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isInvalid()) {
+                this.playlistFile.load(this, fileName);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     // Example: a timestamp 90,000,000 ms old against the default 86,400,000 ms is
                     // stale.
                     long age = now - this.playlistFile.timestamp;
@@ -108,7 +108,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -141,7 +141,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
         intent.setAction("com.lorberia.adella.Audioplayer_1588565089_4613665698.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -171,7 +171,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
         // A write in progress is not cancelled, so a save can finish.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
             if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.playlistFile.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && 
@@ -263,7 +263,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                             Audioplayer_1588565089_4613665698_PlaylistManager.setPlaylist(play_list);
                             intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", play_list.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -274,7 +274,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 // Reached for a missing or empty file name.
@@ -316,14 +316,14 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                 else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.Expander(current.id, current.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
                         if (this.playlistExpander != null) {
                             String[] stringArray = resources.getStringArray(filesResId);
                             String[] stringArray2 = resources.getStringArray(titlesResId);
                             String[] stringArray3 = resources.getStringArray(descriptionsResId);
                             String[] stringArray4 = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.description = current.description;
-                            this.playlistExpander.coverImage = current.coverImage;
+                            this.playlistExpander.artwork = current.artwork;
                             this.playlistExpander.author = current.author;
                             this.playlistExpander.genre = current.genre;
                             playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
@@ -347,7 +347,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                         // Stored before the broadcast, so receivers see the expanded playlist.
                         Audioplayer_1588565089_4613665698_PlaylistManager.setPlaylist(playlist);
                         intent5.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(intent5);
+                        this.broadcastManager.sendBroadcast(intent5);
                     }
                     // Saving follows the EXPANDED broadcast and moves the status on to SAVING and
                     // SAVED or ERROR_SAVING.
@@ -380,7 +380,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
             if (this.playlistFile != null) {
                 // loadPlaylist checks isCancelled after open, and onHandleIntent checks it after
                 // the load.
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.playlistFile.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

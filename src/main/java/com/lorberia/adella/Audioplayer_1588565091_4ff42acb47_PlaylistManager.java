@@ -163,7 +163,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if ((playlistStore.isLoading()) || (playlistStore.isSaving())) {
+                if ((playlistStore.isPending()) || (playlistStore.isRunning())) {
                     playlistStore.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
                 }
             }
@@ -191,7 +191,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
         if (idPlaylist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, idPlaylist);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String caminhoArquivo) {
@@ -199,7 +199,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, caminhoArquivo);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /******* State operations ********/
@@ -259,7 +259,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                             setLoadedPlaylist(playlist);
                             resposta.putExtra(EXTRA_FILENAME, caminhoArquivo);
                             resposta.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resposta);
+                            broadcastManager.sendBroadcast(resposta);
                         }
                     } else {
                         Intent resposta = new Intent();
@@ -269,7 +269,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
                         resposta.putExtra(EXTRA_STATUS, status.name());
                         resposta.putExtra(EXTRA_FILENAME, caminhoArquivo);
-                        broadcastManager.a(resposta);
+                        broadcastManager.sendBroadcast(resposta);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -312,7 +312,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                                 // is copied by hand.
                                 expander.description = playlistCarregada.description;
                                 expander.album = playlistCarregada.album;
-                                expander.artist = playlistCarregada.artist;
+                                expander.author = playlistCarregada.author;
                                 expander.artwork = playlistCarregada.artwork;
                                 playlistExpandida = expander.addTracks(arquivosArray,
                                                                        titulosArray,
@@ -336,7 +336,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                             resposta.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlistExpandida);
                             resposta.putExtra(EXTRA_PLAYLIST_ID, playlistExpandida.id);
-                            broadcastManager.a(resposta);
+                            broadcastManager.sendBroadcast(resposta);
                         }
                         // Runs after the EXPANDED broadcast. savePlaylist then moves the status on
                         // to SAVED or ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         resposta = null;
                     } else {
-                        resposta = playlistStore.toPlaylist(this);
+                        resposta = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resposta);
                     }
@@ -409,7 +409,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
             playlistStore = (new Playlist.PlaylistLoader(playlist));
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, caminhoArquivo);
+                    playlistStore.write(this, caminhoArquivo);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(caminhoArquivo);
                     return;
