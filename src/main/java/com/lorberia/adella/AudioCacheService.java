@@ -1061,6 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.context = getApplicationContext();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
