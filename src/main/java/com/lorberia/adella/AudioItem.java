@@ -13,6 +13,8 @@ class AudioItem {
     final String description;
     final String path;
     final String trackType;
+    /** An image of the track, where its playlist file names one. */
+    String image;
 
     AudioItem(String title, String description, String path, String trackType) {
         this.title = title;

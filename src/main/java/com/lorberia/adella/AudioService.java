@@ -24,6 +24,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     static final String EXTRA_PATH = "com.lorberia.adella.extra.PATH";
     /** PLAY and URL: the title shown for the track. */
     static final String EXTRA_TITLE = "com.lorberia.adella.extra.TITLE";
+    /** PLAY: the audio cache whose downloaded copy of a remote track is played. */
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.lorberia.adella.extra.AUDIO_CACHE_FILENAME";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -33,7 +35,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     FocusState focusState = FocusState.NoFocus;
     MediaPlayerControls controls;
     AudioFocusHelper onAudioFocusChangeListener;
-    private String source;
+    /** The track loaded: an asset path, a file path or a URL. */
+    String source;
     private String trackName = "";
     private String notificationText = "";
 
@@ -92,7 +95,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** Plays the track the intent names; without one, or for the track already loaded, resumes it. */
     void play(Intent intent) {
-        String path = intent.getStringExtra(EXTRA_PATH);
+        String path = cachedPath(intent.getStringExtra(EXTRA_PATH), intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
         if (path != null && !path.equals(source)) {
             load(path, intent.getStringExtra(EXTRA_TITLE));
         } else if (source != null && playbackState != PlaybackState.Preparing) {
@@ -100,6 +103,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             // A loaded player is prepared already: it goes on as when it first became ready.
             onPrepared(controls.player);
         }
+    }
+
+    /** A remote track downloaded into the named audio cache plays from its cached file. */
+    private static String cachedPath(String path, String cacheName) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(cacheName);
+        return cache != null && path != null && cache.isCached(path) ? cache.getPath(path) : path;
     }
 
     /** Plays the stream at the intent's data URL. */

@@ -4,15 +4,15 @@ package com.lorberia.adella;
  * Listener for a playlist request made for one AudioItem.
  */
 final class Audioplayer_1588565074_d6c4987ee3$16
-    implements PlaylistRequest.PlaylistListener
+    implements PlaylistLoader.PlaylistListener
 {
     final Audioplayer_1588565074_d6c4987ee3 outer;
     final AudioItem item;
 
     @Override
-    public final void onResponse(PlaylistResponse response)
+    public final void onLoaded(RemotePlaylist response)
     {
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$3300(outer, item, response);
+        outer.onPlaylistDataLoaded(item, response);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1588565074_d6c4987ee3$16
         // Only codes -3 and -1 store the message. Any other error code is ignored.
         if (i == -3 || i == -1)
         {
-            outer.errorMessage = s;
+            outer.loadErrorMessage = s;
         }
     }
 

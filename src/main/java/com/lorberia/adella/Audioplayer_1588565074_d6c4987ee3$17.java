@@ -13,27 +13,27 @@ final class Audioplayer_1588565074_d6c4987ee3$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
         // A null result clears artist, album and genre, so values from an earlier track are not
         // shown.
         if (trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoGenre = trackinfo.genre;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5100(outer);
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
         // The flag is set before access$5500 and showDialog run.
         outer.showingTrackInfo = true;
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

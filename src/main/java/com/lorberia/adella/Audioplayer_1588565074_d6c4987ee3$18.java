@@ -13,16 +13,16 @@ final class Audioplayer_1588565074_d6c4987ee3$18
     public final void run()
     {
         outer.removeDialog(3);
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5300(outer);
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5500(outer);
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
         // Every other field is reset to empty, so no values from an earlier track remain.
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        com.lorberia.adella.Audioplayer_1588565074_d6c4987ee3.access$5100(outer);
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

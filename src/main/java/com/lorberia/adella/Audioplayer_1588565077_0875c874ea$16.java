@@ -5,7 +5,7 @@ package com.lorberia.adella;
  * together with that item.
  */
 final class Audioplayer_1588565077_0875c874ea$16
-implements RemotePlaylistLoader.PlaylistListener {
+implements PlaylistLoader.PlaylistListener {
     final Audioplayer_1588565077_0875c874ea audioplayer;
     final AudioItem audioItem;
 
@@ -19,12 +19,12 @@ implements RemotePlaylistLoader.PlaylistListener {
         // the message is kept only for these two error codes
         if (errorCode == -3 || errorCode == -1) {
             // Other error codes leave any earlier message in place.
-            this.audioplayer.lastErrorMessage = message;
+            this.audioplayer.loadErrorMessage = message;
         }
     }
 
     @Override
-    public final void onPlaylistLoaded(RemotePlaylist remotePlaylist) {
-        Audioplayer_1588565077_0875c874ea.access$3300(this.audioplayer, this.audioItem, remotePlaylist);
+    public final void onLoaded(RemotePlaylist remotePlaylist) {
+        this.audioplayer.onPlaylistDataLoaded(this.audioItem, remotePlaylist);
     }
 }

@@ -16,22 +16,22 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588565077_0875c874ea.access$5300(this.audioplayer);
-        this.audioplayer.infoTitle = this.audioItem.title;
+        this.audioplayer.resetTrackInfo();
+        this.audioplayer.trackInfoTitle = this.audioItem.title;
         if (null != trackInfo) {
-            this.audioplayer.infoArtist = trackInfo.artist;
-            this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoGenre = trackInfo.genre;
+            this.audioplayer.trackInfoArtist = trackInfo.artist;
+            this.audioplayer.trackInfoAlbum = trackInfo.album;
+            this.audioplayer.trackInfoGenre = trackInfo.genre;
         } else {
-            this.audioplayer.infoArtist = "";
-            this.audioplayer.infoAlbum = "";
-            this.audioplayer.infoGenre = "";
+            this.audioplayer.trackInfoArtist = "";
+            this.audioplayer.trackInfoAlbum = "";
+            this.audioplayer.trackInfoGenre = "";
         }
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoDescription = this.audioItem.description;
-        Audioplayer_1588565077_0875c874ea.access$5100(this.audioplayer);
-        this.audioplayer.trackInfoShown = true;
-        Audioplayer_1588565077_0875c874ea.access$5500(this.audioplayer);
+        this.audioplayer.trackInfoComment = "";
+        this.audioplayer.trackInfoDescription = this.audioItem.description;
+        this.audioplayer.updateTrackInfo();
+        this.audioplayer.showingTrackInfo = true;
+        this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588565077_0875c874ea.access$5300(this.audioplayer);
-        Audioplayer_1588565077_0875c874ea.access$5500(this.audioplayer);
-        this.audioplayer.infoTitle = this.audioItem.title;
-        this.audioplayer.infoArtist = "";
-        this.audioplayer.infoAlbum = "";
-        this.audioplayer.infoGenre = "";
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoDescription = this.audioItem.description;
-        Audioplayer_1588565077_0875c874ea.access$5100(this.audioplayer);
-        this.audioplayer.trackInfoShown = true;
+        this.audioplayer.resetTrackInfo();
+        this.audioplayer.prepareTrackInfoDialog();
+        this.audioplayer.trackInfoTitle = this.audioItem.title;
+        this.audioplayer.trackInfoArtist = "";
+        this.audioplayer.trackInfoAlbum = "";
+        this.audioplayer.trackInfoGenre = "";
+        this.audioplayer.trackInfoComment = "";
+        this.audioplayer.trackInfoDescription = this.audioItem.description;
+        this.audioplayer.updateTrackInfo();
+        this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
     }
 }

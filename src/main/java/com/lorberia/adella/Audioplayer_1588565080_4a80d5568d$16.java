@@ -1,6 +1,6 @@
 package com.lorberia.adella;
 
-final class Audioplayer_1588565080_4a80d5568d$16 implements PlaylistTask.PlaylistListener {
+final class Audioplayer_1588565080_4a80d5568d$16 implements PlaylistLoader.PlaylistListener {
 
 	final Audioplayer_1588565080_4a80d5568d activity;
 	final AudioItem item;
@@ -11,17 +11,17 @@ final class Audioplayer_1588565080_4a80d5568d$16 implements PlaylistTask.Playlis
 	}
 
 	@Override
-	public final void onStatus(final String errorMessage, final int status) {
+	public final void onError(final String errorMessage, final int status) {
 		// Only these two statuses store the message; any other leaves lastErrorMessage unchanged.
 		if (status == -3 || status == -1) {
-			activity.lastErrorMessage = errorMessage;
+			activity.loadErrorMessage = errorMessage;
 		}
 
 	}
 
 	@Override
-	public final void onAction(final PlaylistAction action) {
+	public final void onLoaded(final RemotePlaylist action) {
 		// Hands the action to the activity with this listener's item.
-		Audioplayer_1588565080_4a80d5568d.access$3300(activity, item, action);
+		activity.onPlaylistDataLoaded(item, action);
 	}
 }

@@ -12,27 +12,27 @@ final class Audioplayer_1588565080_4a80d5568d$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		Audioplayer_1588565080_4a80d5568d.access$5300(activity);
+		activity.resetTrackInfo();
 
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null info clears artist, album and genre, so no tags from a previous track remain.
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackGenre = info.genre;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoGenre = info.genre;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audioplayer_1588565080_4a80d5568d.access$5100(activity);
+		activity.trackInfoComment = "";
+		activity.trackInfoPath = item.path;
+		activity.updateTrackInfo();
 		// Set before showDialog(2), so that dialog finds the info marked ready.
-		activity.trackInfoReady = true;
-		Audioplayer_1588565080_4a80d5568d.access$5500(activity);
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

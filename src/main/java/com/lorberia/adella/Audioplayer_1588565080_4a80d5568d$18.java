@@ -17,16 +17,16 @@ final class Audioplayer_1588565080_4a80d5568d$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1588565080_4a80d5568d.access$5300(activity);
-		Audioplayer_1588565080_4a80d5568d.access$5500(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audioplayer_1588565080_4a80d5568d.access$5100(activity);
-		activity.trackInfoReady = true;
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoPath = item.path;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.lorberia.adella;
 /**
  * Forwards the playlist result for the captured item to the outer activity.
  */
-final class Audioplayer_1588565083_e17e4c031c$16 implements PlaylistRequest.PlaylistListener {
+final class Audioplayer_1588565083_e17e4c031c$16 implements PlaylistLoader.PlaylistListener {
     final Audioplayer_1588565083_e17e4c031c outer;
     final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1588565083_e17e4c031c$16 implements PlaylistRequest.Play
     }
 
     @Override
-    public final void onPlaylist(PlaylistResult result) {
-        Audioplayer_1588565083_e17e4c031c.access$3300(outer, val$item, result);
+    public final void onLoaded(RemotePlaylist result) {
+        outer.onPlaylistDataLoaded(val$item, result);
     }
 
     @Override
-    public final void onMessage(String description, int trackType) {
+    public final void onError(String description, int trackType) {
         // Only trackType -3 or -1 updates statusMessage. Other messages are dropped.
         if (trackType == -3 || trackType == -1) {
-            outer.statusMessage = description;
+            outer.loadErrorMessage = description;
         }
     }
 }

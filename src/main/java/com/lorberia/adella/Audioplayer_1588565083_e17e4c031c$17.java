@@ -16,25 +16,25 @@ final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1588565083_e17e4c031c.access$5300(outer);
-        outer.itemName = val$item.name;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             outer.trackTitle = trackInfo.title;
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
             // No track information is available, so clear the fields.
             outer.trackTitle = "";
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
         }
         // The comment is cleared in both cases, because TrackInfo supplies none here.
-        outer.trackComment = "";
+        outer.trackInfoComment = "";
         outer.itemImage = val$item.image;
-        Audioplayer_1588565083_e17e4c031c.access$5100(outer);
+        outer.updateTrackInfo();
         // Set before showDialog(2) so that the dialog code sees the flag.
-        outer.trackInfoShown = true;
-        Audioplayer_1588565083_e17e4c031c.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1588565083_e17e4c031c$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1588565083_e17e4c031c.access$5300(outer);
-        Audioplayer_1588565083_e17e4c031c.access$5500(outer);
-        outer.itemName = val$item.name;
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = val$item.title;
         outer.trackTitle = "";
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackComment = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoComment = "";
         outer.itemImage = val$item.image;
-        Audioplayer_1588565083_e17e4c031c.access$5100(outer);
+        outer.updateTrackInfo();
         // Set before showDialog(2), as in the track info listener.
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

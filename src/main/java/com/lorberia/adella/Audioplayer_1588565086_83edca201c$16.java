@@ -1,6 +1,6 @@
 package com.lorberia.adella;
 
-final class Audioplayer_1588565086_83edca201c$16 implements RemotePlaylistLoader.PlaylistListener {
+final class Audioplayer_1588565086_83edca201c$16 implements PlaylistLoader.PlaylistListener {
     // outer class
     final /* synthetic */ Audioplayer_1588565086_83edca201c this$0;
     // parameter
@@ -18,14 +18,14 @@ final class Audioplayer_1588565086_83edca201c$16 implements RemotePlaylistLoader
     public final void onLoaded(final RemotePlaylist playlist) {
         // Hands the track captured at construction, together with the loaded playlist, to
         // access$3300.
-        Audioplayer_1588565086_83edca201c.access$3300(this.this$0, this.item, playlist);
+        this.this$0.onPlaylistDataLoaded(this.item, playlist);
     }
     
     @Override
     public final void onError(final String feedUrl, final int error) {
         // Only error codes -3 and -1 record the feed URL; every other code is ignored.
         if (error == -3 || error == -1) {
-            this.this$0.failedFeedUrl = feedUrl;
+            this.this$0.loadErrorMessage = feedUrl;
         }
     }
 }

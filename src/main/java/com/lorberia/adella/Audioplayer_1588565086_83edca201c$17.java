@@ -18,25 +18,25 @@ final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // removeDialog
         this.this$0.removeDialog(3);
-        Audioplayer_1588565086_83edca201c.access$5300(this.this$0);
-        this.this$0.trackTitle = this.item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty rather than null.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoGenre = trackInfo.genre;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoGenre = "";
         }
         // The comment is always cleared, whatever trackInfo holds.
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
-        Audioplayer_1588565086_83edca201c.access$5100(this.this$0);
-        // editingTags is set before showDialog(2), and access$5500 runs between them.
-        this.this$0.editingTags = true;
-        Audioplayer_1588565086_83edca201c.access$5500(this.this$0);
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoPath = this.item.path;
+        this.this$0.updateTrackInfo();
+        // showingTrackInfo is set before showDialog(2), and access$5500 runs between them.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

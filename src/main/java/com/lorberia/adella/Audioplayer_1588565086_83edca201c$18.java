@@ -18,17 +18,17 @@ final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
     public final void run() {
         // removeDialog
         this.this$0.removeDialog(3);
-        Audioplayer_1588565086_83edca201c.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         // Here access$5500 runs before the fields are filled, unlike in the $17 listener.
-        Audioplayer_1588565086_83edca201c.access$5500(this.this$0);
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
-        Audioplayer_1588565086_83edca201c.access$5100(this.this$0);
-        this.this$0.editingTags = true;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoGenre = "";
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoPath = this.item.path;
+        this.this$0.updateTrackInfo();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

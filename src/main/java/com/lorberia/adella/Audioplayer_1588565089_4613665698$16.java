@@ -4,7 +4,7 @@ package com.lorberia.adella;
 //            Audioplayer_1588565089_4613665698, AudioItem
 
 final class Audioplayer_1588565089_4613665698$16
-    implements PlaylistTracksLoader.PlaylistListener
+    implements PlaylistLoader.PlaylistListener
 {
 
     /**
@@ -14,10 +14,10 @@ final class Audioplayer_1588565089_4613665698$16
     final AudioItem val$item;
 
     @Override
-    public final void onTracksLoaded(PlaylistTracks playlisttracks)
+    public final void onLoaded(RemotePlaylist playlisttracks)
     {
         // Passes the item together with its loaded tracks to the outer instance.
-        Audioplayer_1588565089_4613665698.access$3300(this$0, val$item, playlisttracks);
+        this$0.onPlaylistDataLoaded(val$item, playlisttracks);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1588565089_4613665698$16
     {
         // Only error codes -1 and -3 store the message; all other codes are ignored.
         if(i == -1 || i == -3)
-            this$0.errorMessage = s;
+            this$0.loadErrorMessage = s;
     }
 
     Audioplayer_1588565089_4613665698$16(Audioplayer_1588565089_4613665698 _pg, AudioItem audioitem)

@@ -18,26 +18,26 @@ final class Audioplayer_1588565089_4613665698$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1588565089_4613665698.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         // A null track info leaves artist, album and genre as empty strings, not null.
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoGenre = trackinfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1588565089_4613665698.access$5100(this$0);
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfo();
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         this$0.showingTrackInfo = true;
-        Audioplayer_1588565089_4613665698.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

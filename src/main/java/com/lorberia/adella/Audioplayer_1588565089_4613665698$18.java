@@ -18,17 +18,17 @@ final class Audioplayer_1588565089_4613665698$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1588565089_4613665698.access$5300(this$0);
+        this$0.resetTrackInfo();
         // Called here before the fields are filled, whereas the track-info listener calls it
         // after.
-        Audioplayer_1588565089_4613665698.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1588565089_4613665698.access$5100(this$0);
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

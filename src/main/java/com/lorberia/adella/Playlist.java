@@ -138,7 +138,7 @@ class Playlist {
             JSONArray tracks = new JSONArray();
             for (AudioItem item : playlist.tracks) {
                 tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
-                        .put("path", item.path).put("trackType", item.trackType));
+                        .put("path", item.path).put("trackType", item.trackType).put("image", item.image));
             }
             return new JSONObject().put("id", playlist.id).put("title", playlist.title)
                     .put("description", playlist.description).put("author", playlist.author)
@@ -153,8 +153,10 @@ class Playlist {
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                items.add(new AudioItem(track.optString("title"), track.optString("description"),
-                        track.getString("path"), track.optString("trackType", AudioItem.TYPE_LOCAL)));
+                AudioItem item = new AudioItem(track.optString("title"), track.optString("description"),
+                        track.getString("path"), track.optString("trackType", AudioItem.TYPE_LOCAL));
+                item.image = track.optString("image", null);
+                items.add(item);
             }
             Playlist playlist = new Playlist(json.getString("id"), json.optString("title"), items);
             playlist.description = json.optString("description", null);

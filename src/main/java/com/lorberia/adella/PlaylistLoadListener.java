@@ -1,16 +1,16 @@
 package com.lorberia.adella;
 
 final class PlaylistLoadListener implements PlaylistLoader.PlaylistListener {
-    final Audioplayer_1588565091_4ff42acb47 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    PlaylistLoadListener(Audioplayer_1588565091_4ff42acb47 audioplayer, AudioItem audioItem) {
+    PlaylistLoadListener(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onLoaded(PlaylistData playlist) {
+    public final void onLoaded(RemotePlaylist playlist) {
         player.onPlaylistDataLoaded(this.item, playlist);
     }
 

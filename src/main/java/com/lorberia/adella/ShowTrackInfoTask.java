@@ -4,10 +4,10 @@ package com.lorberia.adella;
  * Shows the dialog with only title and path, leaving the other track fields blank.
  */
 final class ShowTrackInfoTask implements Runnable {
-    final Audioplayer_1588565091_4ff42acb47 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1588565091_4ff42acb47 audioplayer, AudioItem audioItem) {
+    ShowTrackInfoTask(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoGenre = "";
-        Audioplayer_1588565091_4ff42acb47 audioplayer = this.player;
+        AudioplayerActivity audioplayer = this.player;
         audioplayer.trackInfoComment = "";
         audioplayer.trackInfoPath = this.item.path;
         this.player.updateTrackInfo();

@@ -1,10 +1,10 @@
 package com.lorberia.adella;
 
 final class TrackInfoDialogListener implements TrackInfoListener {
-    final Audioplayer_1588565091_4ff42acb47 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    TrackInfoDialogListener(Audioplayer_1588565091_4ff42acb47 audioplayer, AudioItem audioItem) {
+    TrackInfoDialogListener(AudioplayerActivity audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -24,7 +24,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
             this.player.trackInfoAlbum = "";
             this.player.trackInfoGenre = "";
         }
-        Audioplayer_1588565091_4ff42acb47 audioplayer = this.player;
+        AudioplayerActivity audioplayer = this.player;
         audioplayer.trackInfoComment = "";
         audioplayer.trackInfoPath = this.item.path;
         this.player.updateTrackInfo();

@@ -3,9 +3,9 @@ package com.lorberia.adella;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1588565091_4ff42acb47 player;
+    final AudioplayerActivity player;
 
-    TrackInfoErrorTask(Audioplayer_1588565091_4ff42acb47 audioplayer) {
+    TrackInfoErrorTask(AudioplayerActivity audioplayer) {
         this.player = audioplayer;
     }
 

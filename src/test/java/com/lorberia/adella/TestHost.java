@@ -1,15 +1,9 @@
 package com.lorberia.adella;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.Headers;
@@ -19,26 +13,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 /**
- * Android's part in tests: runs the services the app starts, one instance per class as Android
- * would, records local broadcasts, and answers HTTP on loopback.
+ * The host in tests: besides running the services, records local broadcasts and answers HTTP on
+ * loopback.
  */
-final class TestHost {
-    final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+final class TestHost extends Host {
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -50,38 +36,6 @@ final class TestHost {
     final List<Headers> requests = new CopyOnWriteArrayList<>();
     private final CountDownLatch gate = new CountDownLatch(1);
     private HttpServer server;
-    private int startId;
-
-    /** The running instance of cls, created as on its first start. */
-    <T extends Service> T service(Class<T> cls) {
-        return cls.cast(services.computeIfAbsent(cls.getName(), name -> Robolectric.buildService(cls).create().get()));
-    }
-
-    void destroy(Class<? extends Service> cls) {
-        services.remove(cls.getName()).onDestroy();
-    }
-
-    /**
-     * Idles the main looper and hands every service intent started (startService or
-     * startForegroundService, by anyone) to its service's onStartCommand, until none is left and
-     * done holds. Work on other threads is waited for, up to ten seconds.
-     */
-    void runUntil(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
-            } else if (done.getAsBoolean()) {
-                return;
-            } else {
-                assertTrue("timed out", System.currentTimeMillis() < deadline);
-                Thread.sleep(10);
-            }
-        }
-    }
 
     /** Records from now on the local broadcasts of these actions (call it once). */
     void listen(String... actions) {
@@ -135,12 +89,10 @@ final class TestHost {
      * Destroys the services and stops listening: LocalBroadcastManager is one instance for all
      * tests, so receivers left registered would hear the next test's broadcasts.
      */
+    @Override
     void close() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-        shadowOf(app).clearStartedServices();
+        super.close();
         open();
         if (server != null) {
             server.stop(0);
