@@ -3,6 +3,7 @@ package com.lorberia.adella;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -202,15 +203,22 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         notificationText = text;
     }
 
-    /** Posts the notification: in the foreground while playing. */
+    /** Posts the notification with the playback controls: in the foreground while playing. */
     void updateNotification() {
+        boolean playing = playbackState == PlaybackState.Playing;
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setOnlyAlertOnce(true)
+                .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_rewind), control(getRewindAction()))
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        getString(playing ? R.string.audio_action_pause : R.string.audio_action_play),
+                        control(playing ? getPauseAction() : getPlayAction()))
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_skip), control(getSkipAction()))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), control(getStopAction()))
                 .build();
-        if (playbackState != PlaybackState.Playing) {
+        if (!playing) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
         } else if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, notification, getForegroundType());
@@ -219,11 +227,17 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     }
 
+    /** Starts this service with the given control action. */
+    private PendingIntent control(String action) {
+        return PendingIntent.getService(this, 0, new Intent(action, null, this, getClass()), PendingIntent.FLAG_IMMUTABLE);
+    }
+
     @Override
     public void onCompletion(MediaPlayer player) {
         playbackState = PlaybackState.Stopped;
         source = null;
-        stopForeground(getIdleType());
+        abandonAudioFocus();
+        stopForeground(STOP_FOREGROUND_REMOVE);
         onPlaybackCompleted();
     }
 

@@ -31,7 +31,7 @@ final class Audioplayer_1588565074_d6c4987ee3$17
         outer.trackInfoComment = "";
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
-        // The flag is set before access$5500 and showDialog run.
+        // The flag is set before prepareTrackInfoDialog and showDialog run.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

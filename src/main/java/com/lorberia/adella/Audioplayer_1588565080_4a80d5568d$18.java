@@ -2,7 +2,7 @@ package com.lorberia.adella;
 
 /**
  * Fills the same fields as the track-info listener with empty tags. Unlike it, this calls
- * access$5500 before the fields are set.
+ * prepareTrackInfoDialog before the fields are set.
  */
 final class Audioplayer_1588565080_4a80d5568d$18 implements Runnable {
 

@@ -17,7 +17,7 @@ final class Audioplayer_1588565086_83edca201c$16 implements PlaylistLoader.Playl
     @Override
     public final void onLoaded(final RemotePlaylist playlist) {
         // Hands the track captured at construction, together with the loaded playlist, to
-        // access$3300.
+        // onPlaylistDataLoaded.
         this.this$0.onPlaylistDataLoaded(this.item, playlist);
     }
     

@@ -34,7 +34,7 @@ final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoPath = this.item.path;
         this.this$0.updateTrackInfo();
-        // showingTrackInfo is set before showDialog(2), and access$5500 runs between them.
+        // showingTrackInfo is set before showDialog(2), and prepareTrackInfoDialog runs between them.
         this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);

@@ -19,7 +19,7 @@ final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
         // removeDialog
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // Here access$5500 runs before the fields are filled, unlike in the $17 listener.
+        // Here prepareTrackInfoDialog runs before the fields are filled, unlike in the $17 listener.
         this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";

@@ -58,7 +58,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
-                // Taken before open, so the age is measured from when loading began. A timestamp
+                // Taken before load, so the age is measured from when loading began. A timestamp
                 // in the future gives a negative age and counts as stale.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
@@ -378,7 +378,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
         if (intent != null && (Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                // loadPlaylist checks isCancelled after open, and onHandleIntent checks it after
+                // loadPlaylist checks isCancelled after load, and onHandleIntent checks it after
                 // the load.
                 this.playlistFile.cancelState = Playlist.PlaylistLoader.StoreCancelState.CANCELLED;
             }

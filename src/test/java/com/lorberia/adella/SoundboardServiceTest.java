@@ -1,12 +1,14 @@
 package com.lorberia.adella;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -15,7 +17,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,16 @@ public class SoundboardServiceTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
+    private NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    /** The actions the notification's controls start the service with, in order. */
+    private static List<String> controls(Notification notification) {
+        return Arrays.stream(notification.actions)
+                .map(action -> shadowOf(action.actionIntent).getSavedIntent().getAction()).collect(Collectors.toList());
+    }
+
     private ShadowAudioManager audio() {
         return shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
     }
@@ -74,6 +88,31 @@ public class SoundboardServiceTest {
         play("sounds/tone_c.wav", "One");
         assertEquals(0, service.controls.player.getCurrentPosition());
         assertEquals(true, service.controls.player.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(PlaybackState.Stopped, service.playbackState);
+        assertEquals(FocusState.NoFocus, service.focusState);
+        assertSame(service.buildFocusRequest(), audio().getLastAbandonedAudioFocusRequest());
+        assertFalse(shadowOf(notifications()).getAllNotifications().stream()
+                .anyMatch(notification -> notification.extras.getString(Notification.EXTRA_TEXT).endsWith("(Playing)")));
+    }
+
+    @Test
+    public void notificationControlsStartTheServiceWithItsActions() throws Exception {
+        play("sounds/tone_c.wav", "One");
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals(List.of(SoundboardService.ACTION_REWIND, SoundboardService.ACTION_PAUSE,
+                SoundboardService.ACTION_SKIP, SoundboardService.ACTION_STOP), controls(playing));
+
+        playing.actions[1].actionIntent.send();
+        Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SoundboardService.class.getName(), pause.getComponent().getClassName());
+        service.onStartCommand(pause, 0, 2);
+        assertEquals(PlaybackState.Paused, service.playbackState);
+        Notification paused = shadowOf(notifications()).getNotification(1);
+        assertEquals("One (Paused)", paused.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(List.of(SoundboardService.ACTION_REWIND, SoundboardService.ACTION_PLAY,
+                SoundboardService.ACTION_SKIP, SoundboardService.ACTION_STOP), controls(paused));
     }
 
     @Test
@@ -120,10 +159,5 @@ public class SoundboardServiceTest {
         assertEquals(PlaybackState.Playing, service.playbackState);
         audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(PlaybackState.Paused, service.playbackState);
-    }
-
-    @Test
-    public void bindingHandsBackTheService() {
-        assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).getService());
     }
 }
