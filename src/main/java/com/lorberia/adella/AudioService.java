@@ -162,6 +162,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         setState(PlaybackState.Stopped);
         abandonAudioFocus();
         stopForeground(STOP_FOREGROUND_REMOVE);
+        // A pause detached the notification from the service, so it is cancelled by its id.
+        getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
         onPlaybackReset();
     }
 
