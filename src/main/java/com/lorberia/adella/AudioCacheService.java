@@ -132,10 +132,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void switchCache(String cacheName, boolean merge) {
         AudioCacheMap map = getCacheMap(cacheName);
         if (map == null) {
-            // With no map registered under this name, a fresh empty map becomes current and is
-            // registered before the load starts, so calls made during the load go to it. A LOADED
-            // broadcast later runs switchCache again with merge set.
-            this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
+            // With no map registered under this name, a fresh empty map becomes current (a merge
+            // keeps the map in use) and is registered before the load starts, so calls made during
+            // the load go to it. A LOADED broadcast later runs switchCache again with merge set.
+            if (!merge || this.cacheMap == null)
+                this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
             this.cacheMap.statusListener = this.statusCallback;
             registerCacheMap(cacheName, this.cacheMap);
             this.loadCache(cacheName);
@@ -761,7 +762,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         } else {
             NotificationCompat.Builder builder = this.getNotificationBuilder();
             Notification notification = builder.setContentText("").build();
-            this.startDownloadForeground(notification);
             if (this.cacheMap != null && uri != null && uri.length() > 0) {
                 // A cached entry whose file still exists is only reported as ALREADY_IN_CACHE. If
                 // the file is gone, it is downloaded again. overwrite skips this check.
@@ -799,6 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.lorberia.adella.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    this.startDownloadForeground(notification);
                     this.startService(downloadIntent);
                     this.addPendingDownload(uri);
                     return true;

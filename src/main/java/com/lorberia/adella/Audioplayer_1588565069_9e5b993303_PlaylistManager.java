@@ -66,6 +66,9 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the result goes back to onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -352,6 +355,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
                 playlist = null;
+                return;
             } else
             if (playlist1 == null)
             {
@@ -390,7 +394,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent4 = new Intent();

@@ -172,6 +172,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -207,7 +208,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent intentBroadcast = new Intent();
@@ -257,8 +258,8 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. Only the last three set a
-	 * status here; the first two leave it at LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. All but the first set a
+	 * status here; a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -270,6 +271,7 @@ public class Audioplayer_1588565074_d6c4987ee3_PlaylistManager extends IntentSer
 			loader.load(Audioplayer_1588565074_d6c4987ee3_PlaylistManager.this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed() ) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long playlistAge = currentMillisecs - loader.timestamp;

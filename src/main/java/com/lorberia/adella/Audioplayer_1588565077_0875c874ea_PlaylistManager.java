@@ -259,6 +259,7 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
@@ -286,9 +287,9 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original playlist, not the expanded one, and runs before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(original);
+						// Receives the expanded playlist, and runs before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 
@@ -348,6 +349,8 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is an IOException, so this catch must stay before the

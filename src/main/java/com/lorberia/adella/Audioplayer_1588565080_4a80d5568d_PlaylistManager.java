@@ -78,7 +78,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness or I/O error, and sets status for each case
-     * except cancel and failure. Only a successful load is passed on to AudioService.
+     * except cancel. Only a successful load is passed on to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -92,6 +92,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -348,6 +349,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null, currentPlaylist.id);
+                   return;
                } else if (currentPlaylist != null) {
                    Resources res = getResources();
                    if (res != null) {
@@ -377,7 +379,7 @@ public class Audioplayer_1588565080_4a80d5568d_PlaylistManager extends IntentSer
                if (expandedPlaylist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
                    // Tell AudioService that the playlist was expanded.
-                   AudioService.onPlaylistExpanded(currentPlaylist);
+                   AudioService.onPlaylistExpanded(expandedPlaylist);
                    // Let the UI know we've finished expanding the playlist.
                    Intent message = new Intent();
                    message.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -120,10 +120,11 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 				// started.
 				this.loader.load(this, filename);
 
-				// Returns without a new status, so status stays LOADING and the not-loaded
-				// broadcast reports LOADING.
+				// A cancel returns without a new status, so status stays LOADING until
+				// onHandleIntent reports the cancel.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -440,6 +441,7 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = this.getResources();
 
@@ -469,9 +471,9 @@ public class Audioplayer_1588565083_e17e4c031c_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// replacement happens just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the replacement of the
+						// current one happens just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

@@ -258,6 +258,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
                     if( cancelled ) {
                         setStatus( CANCELLED_EXPANDING );
                         broadcastError (null, currentPlaylist.id );
+                        return;
                     }
                     else {
                         Resources res = getResources();
@@ -288,7 +289,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
                     }
                     else if( playlist != null ) {
                     	setStatus( EXPANDED );
-                        AudioService.onPlaylistExpanded ( currentPlaylist );
+                        AudioService.onPlaylistExpanded ( playlist );
                         // The broadcast makes the expanded playlist the current one before any
                         // save.
                         broadcastPlayListExpanded( playlist );
@@ -327,6 +328,7 @@ public class Audioplayer_1588565086_83edca201c_PlaylistManager extends IntentSer
 	            this.loader.load( this, filename );
 	            if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
 	                playlist = null;
+	                if ( this.loader.hasFailed() ) setStatus( ERROR_LOADING );
 	            }
 	            else {
 	                long dataAge = now - loader.timestamp;

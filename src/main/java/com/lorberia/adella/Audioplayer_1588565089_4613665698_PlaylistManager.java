@@ -74,6 +74,8 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                     playlist = this.playlistFile.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -312,6 +314,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendErrorBroadcast(null, current.id);
+                    return;
                 }
                 else if (current != null) {
                     Resources resources = this.getResources();
@@ -339,7 +342,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent5 = new Intent();
                         intent5.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

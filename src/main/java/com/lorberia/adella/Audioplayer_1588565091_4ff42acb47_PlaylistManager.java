@@ -296,6 +296,7 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCarregada.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,9 +329,9 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                     } else if (playlistExpandida != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlistExpandida != null) {
-                            // Receives the playlist as it was before expansion; loadedPlaylist is
-                            // replaced only afterwards.
-                            AudioService.onPlaylistExpanded(playlistCarregada);
+                            // Receives the expanded playlist; loadedPlaylist is replaced only
+                            // afterwards.
+                            AudioService.onPlaylistExpanded(playlistExpandida);
                             Intent resposta = new Intent();
                             resposta.setAction(ACTION_PLAYLIST_EXPANDED);
                             resposta.addCategory(Intent.CATEGORY_DEFAULT);
@@ -385,6 +386,8 @@ public class Audioplayer_1588565091_4ff42acb47_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resposta);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -93,6 +93,8 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(download, 0, 2);
         host.runUntil(() -> got(CACHE + "ALREADY_IN_CACHE"));
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", audio), 0, 3);
         host.runUntil(() -> got(CACHE + "DELETED"));
@@ -166,7 +168,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void setCurrentCacheSavesOldCacheAndSwitches() throws Exception {
+        service.setItemComplete(page, true);
         service.setCurrentCache("first");
+        assertTrue(service.isCachedFile(page));
         service.setItemComplete(audio, true);
         service.setCurrentCache("second");
         host.runUntil(() -> saved("first"));

@@ -3,6 +3,7 @@ package com.lorberia.adella;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,7 @@ public class PlaylistManagersTest {
             assertEquals("PLAYLIST_EXPANDED", broadcast(handle(expand("unsaved.json", false))));
             assertEquals(1, received.size());
             assertEquals(3, m.current.get().tracks.size());
+            assertSame(m.current.get(), AudioService.playlist);
             assertFalse(new File(app.getFilesDir(), "unsaved.json").exists());
         }
     }
