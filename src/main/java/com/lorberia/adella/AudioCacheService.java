@@ -760,8 +760,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (this.isPendingDownload(uri)) {
             return true;
         } else {
-            NotificationCompat.Builder builder = this.getNotificationBuilder();
-            Notification notification = builder.setContentText("").build();
             if (this.cacheMap != null && uri != null && uri.length() > 0) {
                 // A cached entry whose file still exists is only reported as ALREADY_IN_CACHE. If
                 // the file is gone, it is downloaded again. overwrite skips this check.
@@ -799,6 +797,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.lorberia.adella.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    NotificationCompat.Builder builder = this.getNotificationBuilder();
+                    Notification notification = builder.setContentText("").build();
                     this.startDownloadForeground(notification);
                     this.startService(downloadIntent);
                     this.addPendingDownload(uri);
