@@ -16,18 +16,18 @@ final class Audioplayer_1588565074_d6c4987ee3$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message. Any other error code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.loadErrorMessage = s;
+            outer.loadErrorMessage = message;
         }
     }
 
-    Audioplayer_1588565074_d6c4987ee3$16(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1, AudioItem audioitem)
+    Audioplayer_1588565074_d6c4987ee3$16(Audioplayer_1588565074_d6c4987ee3 audioplayer, AudioItem audioitem)
     {
-        outer = audioplayer_1588565074_d6c4987ee3_1;
+        outer = audioplayer;
         item = audioitem;
     }
 }

@@ -37,9 +37,9 @@ final class Audioplayer_1588565074_d6c4987ee3$17
         outer.showDialog(2);
     }
 
-    Audioplayer_1588565074_d6c4987ee3$17(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1, AudioItem audioitem)
+    Audioplayer_1588565074_d6c4987ee3$17(Audioplayer_1588565074_d6c4987ee3 audioplayer, AudioItem audioitem)
     {
-        outer = audioplayer_1588565074_d6c4987ee3_1;
+        outer = audioplayer;
         item = audioitem;
     }
 }

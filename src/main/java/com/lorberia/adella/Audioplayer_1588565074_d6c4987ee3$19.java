@@ -18,8 +18,8 @@ final class Audioplayer_1588565074_d6c4987ee3$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1588565074_d6c4987ee3$19(Audioplayer_1588565074_d6c4987ee3 audioplayer_1588565074_d6c4987ee3_1)
+    Audioplayer_1588565074_d6c4987ee3$19(Audioplayer_1588565074_d6c4987ee3 audioplayer)
     {
-        outer = audioplayer_1588565074_d6c4987ee3_1;
+        outer = audioplayer;
     }
 }

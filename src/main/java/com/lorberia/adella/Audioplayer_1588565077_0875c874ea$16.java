@@ -9,8 +9,8 @@ implements PlaylistLoader.PlaylistListener {
     final Audioplayer_1588565077_0875c874ea audioplayer;
     final AudioItem audioItem;
 
-    Audioplayer_1588565077_0875c874ea$16(Audioplayer_1588565077_0875c874ea audioplayer_1588565077_0875c874ea, AudioItem audioItem) {
-        this.audioplayer = audioplayer_1588565077_0875c874ea;
+    Audioplayer_1588565077_0875c874ea$16(Audioplayer_1588565077_0875c874ea audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
         this.audioItem = audioItem;
     }
 

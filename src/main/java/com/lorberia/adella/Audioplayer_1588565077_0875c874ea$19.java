@@ -10,8 +10,8 @@ final class Audioplayer_1588565077_0875c874ea$19
 implements Runnable {
     final Audioplayer_1588565077_0875c874ea audioplayer;
 
-    Audioplayer_1588565077_0875c874ea$19(Audioplayer_1588565077_0875c874ea audioplayer_1588565077_0875c874ea) {
-        this.audioplayer = audioplayer_1588565077_0875c874ea;
+    Audioplayer_1588565077_0875c874ea$19(Audioplayer_1588565077_0875c874ea audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override

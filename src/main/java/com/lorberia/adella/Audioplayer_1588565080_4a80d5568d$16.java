@@ -11,17 +11,17 @@ final class Audioplayer_1588565080_4a80d5568d$16 implements PlaylistLoader.Playl
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int status) {
-		// Only these two statuses store the message; any other leaves lastErrorMessage unchanged.
-		if (status == -3 || status == -1) {
+	public final void onError(final String errorMessage, final int code) {
+		// Only these two codes store the message; any other leaves loadErrorMessage unchanged.
+		if (code == -3 || code == -1) {
 			activity.loadErrorMessage = errorMessage;
 		}
 
 	}
 
 	@Override
-	public final void onLoaded(final RemotePlaylist action) {
-		// Hands the action to the activity with this listener's item.
-		activity.onPlaylistDataLoaded(item, action);
+	public final void onLoaded(final RemotePlaylist playlist) {
+		// Hands the playlist to the activity with this listener's item.
+		activity.onPlaylistDataLoaded(item, playlist);
 	}
 }

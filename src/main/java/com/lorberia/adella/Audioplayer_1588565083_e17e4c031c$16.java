@@ -5,23 +5,23 @@ package com.lorberia.adella;
  */
 final class Audioplayer_1588565083_e17e4c031c$16 implements PlaylistLoader.PlaylistListener {
     final Audioplayer_1588565083_e17e4c031c outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588565083_e17e4c031c$16(Audioplayer_1588565083_e17e4c031c audioplayer, AudioItem item) {
         outer = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(RemotePlaylist result) {
-        outer.onPlaylistDataLoaded(val$item, result);
+        outer.onPlaylistDataLoaded(item, result);
     }
 
     @Override
-    public final void onError(String description, int trackType) {
-        // Only trackType -3 or -1 updates statusMessage. Other messages are dropped.
-        if (trackType == -3 || trackType == -1) {
-            outer.loadErrorMessage = description;
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 update loadErrorMessage. Other messages are dropped.
+        if (code == -3 || code == -1) {
+            outer.loadErrorMessage = message;
         }
     }
 }

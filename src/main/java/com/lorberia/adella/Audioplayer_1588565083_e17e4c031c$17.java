@@ -2,11 +2,11 @@ package com.lorberia.adella;
 
 final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
     final Audioplayer_1588565083_e17e4c031c outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588565083_e17e4c031c$17(Audioplayer_1588565083_e17e4c031c audioplayer, AudioItem item) {
         outer = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackTitle = trackInfo.title;
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
         }
         // The comment is cleared in both cases, because TrackInfo supplies none here.
         outer.trackInfoComment = "";
-        outer.itemImage = val$item.image;
+        outer.itemImage = item.image;
         outer.updateTrackInfo();
         // Set before showDialog(2) so that the dialog code sees the flag.
         outer.showingTrackInfo = true;

@@ -2,11 +2,11 @@ package com.lorberia.adella;
 
 final class Audioplayer_1588565083_e17e4c031c$18 implements Runnable {
     final Audioplayer_1588565083_e17e4c031c outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1588565083_e17e4c031c$18(Audioplayer_1588565083_e17e4c031c audioplayer, AudioItem item) {
         outer = audioplayer;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -17,12 +17,12 @@ final class Audioplayer_1588565083_e17e4c031c$18 implements Runnable {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackTitle = "";
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoComment = "";
-        outer.itemImage = val$item.image;
+        outer.itemImage = item.image;
         outer.updateTrackInfo();
         // Set before showDialog(2), as in the track info listener.
         outer.showingTrackInfo = true;

@@ -2,14 +2,14 @@ package com.lorberia.adella;
 
 final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
     // outer class
-    final /* synthetic */ Audioplayer_1588565086_83edca201c this$0;
+    final Audioplayer_1588565086_83edca201c activity;
     // parameter
-    private final /* synthetic */ AudioItem item;
+    private final AudioItem item;
     
     // constructor
-    Audioplayer_1588565086_83edca201c$17(/* synthetic */ final Audioplayer_1588565086_83edca201c this$0, final AudioItem val$track) {
-        this.this$0 = this$0;
-        this.item = val$track;
+    Audioplayer_1588565086_83edca201c$17(final Audioplayer_1588565086_83edca201c activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
         
     }
     
@@ -17,26 +17,26 @@ final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // removeDialog
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty rather than null.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoGenre = trackInfo.genre;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
         }
         // The comment is always cleared, whatever trackInfo holds.
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoPath = this.item.path;
-        this.this$0.updateTrackInfo();
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoPath = this.item.path;
+        this.activity.updateTrackInfo();
         // showingTrackInfo is set before showDialog(2), and prepareTrackInfoDialog runs between them.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

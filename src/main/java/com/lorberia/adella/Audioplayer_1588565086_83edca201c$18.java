@@ -2,14 +2,14 @@ package com.lorberia.adella;
 
 final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
     // outer class
-    final /* synthetic */ Audioplayer_1588565086_83edca201c this$0;
+    final Audioplayer_1588565086_83edca201c activity;
     // parameter
-    private final /* synthetic */ AudioItem item;
+    private final AudioItem item;
     
     // constructor
-    Audioplayer_1588565086_83edca201c$18(/* synthetic */ final Audioplayer_1588565086_83edca201c this$0, final AudioItem val$track) {
-        this.this$0 = this$0;
-        this.item = val$track;
+    Audioplayer_1588565086_83edca201c$18(final Audioplayer_1588565086_83edca201c activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
         
     }
     
@@ -17,18 +17,18 @@ final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
     @Override
     public final void run() {
         // removeDialog
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
         // Here prepareTrackInfoDialog runs before the fields are filled, unlike in the $17 listener.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoGenre = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoPath = this.item.path;
-        this.this$0.updateTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoPath = this.item.path;
+        this.activity.updateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

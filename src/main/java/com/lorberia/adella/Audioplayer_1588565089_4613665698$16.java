@@ -10,28 +10,28 @@ final class Audioplayer_1588565089_4613665698$16
     /**
      * Listener that holds the outer instance and the item whose tracks are being loaded.
      */
-    final Audioplayer_1588565089_4613665698 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588565089_4613665698 activity;
+    final AudioItem item;
 
     @Override
-    public final void onLoaded(RemotePlaylist playlisttracks)
+    public final void onLoaded(RemotePlaylist playlist)
     {
         // Passes the item together with its loaded tracks to the outer instance.
-        this$0.onPlaylistDataLoaded(val$item, playlisttracks);
+        activity.onPlaylistDataLoaded(item, playlist);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -1 and -3 store the message; all other codes are ignored.
-        if(i == -1 || i == -3)
-            this$0.loadErrorMessage = s;
+        if(code == -1 || code == -3)
+            activity.loadErrorMessage = message;
     }
 
-    Audioplayer_1588565089_4613665698$16(Audioplayer_1588565089_4613665698 _pg, AudioItem audioitem)
+    Audioplayer_1588565089_4613665698$16(Audioplayer_1588565089_4613665698 audioplayer, AudioItem audioitem)
     {
         super();
-        this$0 = _pg;
-        val$item = audioitem;
+        activity = audioplayer;
+        item = audioitem;
     }
 }

@@ -7,8 +7,8 @@ final class Audioplayer_1588565089_4613665698$18
     implements Runnable
 {
 
-    final Audioplayer_1588565089_4613665698 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588565089_4613665698 activity;
+    final AudioItem item;
 
     /**
      * Same steps as the track-info listener, but with no track info available. Artist, album,
@@ -17,26 +17,26 @@ final class Audioplayer_1588565089_4613665698$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
         // Called here before the fields are filled, whereas the track-info listener calls it
         // after.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audioplayer_1588565089_4613665698$18(Audioplayer_1588565089_4613665698 _pg, AudioItem audioitem)
+    Audioplayer_1588565089_4613665698$18(Audioplayer_1588565089_4613665698 audioplayer, AudioItem audioitem)
     {
         super();
-        this$0 = _pg;
-        val$item = audioitem;
+        activity = audioplayer;
+        item = audioitem;
     }
 }
