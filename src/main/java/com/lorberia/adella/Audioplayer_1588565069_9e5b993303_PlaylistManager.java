@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      * loader is cancelled or failed. The status then records which of these happened. A max age of
      * 0 or less turns off the age check.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader current = loader;
@@ -49,15 +50,15 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             PlaylistStatus failure;
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the stored copy. For example, now = 100,000 and a stored timestamp of
                     // 40,000 give 60,000; with a max age of 50,000 the copy is STALE.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive max age rejects stored playlists that are too old or dated in the future
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -97,10 +98,10 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      * Sends a max age of 0, so the age check is skipped. The one-day default applies only when the
      * extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.LOAD", null, context, com.lorberia.adella.Audioplayer_1588565069_9e5b993303_PlaylistManager.class);
-        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -114,9 +115,9 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty filename, writes nothing and ends in ERROR_SAVING plus
      * an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -126,9 +127,9 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             }
             try
             {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ioexception)
@@ -137,14 +138,14 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * The status is persisted so the static queries can read it without a service instance.
      * commit() writes synchronously, so a read right after sees the new value.
      */
-    private void persistStatus(String s, PlaylistStatus playliststatus)
+    private void persistStatus(String key, PlaylistStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -152,7 +153,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
                 return;
             }
@@ -187,29 +188,29 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
     /**
      * The filename and playlist id extras are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -218,12 +219,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
-        if (readStatus(contextwrapper) != PlaylistStatus.EXPANDING)
-        {
-            flag = false;
-        }
-        return flag;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist()
@@ -277,47 +273,47 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
         if ("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
-            // 0x5265c00 = 86,400,000 ms, which is 24 hours.
-            long l = intent.getLongExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s == null || "".equals(s))
+            String filename = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
+            // One day when the extra is absent.
+            long maxAgeMillis = intent.getLongExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the result: a loaded playlist is discarded and
                 // CANCELLED_LOADING is reported.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // The STATUS extra tells receivers why nothing loaded, for example STALE or
                 // NOT_FOUND.
                 if (playlist == null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", s);
-                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -328,36 +324,36 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
         if ("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null)
+            Playlist current = currentPlaylist;
+            if (current == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist1.id;
-            int i = 0;
-            int j = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int l1 = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s1 = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
+            String playlistId = current.id;
+            boolean saveAfterExpanding = false;
+            int filesResId = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
             // A null filename passes this test, but savePlaylist then rejects it with
             // ERROR_SAVING.
-            if (!"".equals(s1) && intent.getBooleanExtra("com.lorberia.adella.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if (!"".equals(filename) && intent.getBooleanExtra("com.lorberia.adella.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
-                i = 1;
+                saveAfterExpanding = true;
             }
             Playlist playlist;
             Resources resources;
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, current.id);
                 playlist = null;
                 return;
             } else
-            if (playlist1 == null)
+            if (current == null)
             {
                 playlist = null;
             } else
@@ -367,28 +363,28 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             } else
             {
                 // Kept in a field so onStartCommand and onDestroy can cancel it while it builds.
-                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                expander = new Playlist.PlaylistBuilder(current.id, current.title);
                 if (expander == null)
                 {
                     playlist = null;
                 } else
                 {
-                    String as[] = resources.getStringArray(j);
-                    String as1[] = resources.getStringArray(k);
-                    String as2[] = resources.getStringArray(l1);
-                    String as3[] = resources.getStringArray(i1);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                     Playlist.PlaylistBuilder builder = expander;
-                    builder.description = playlist1.description;
-                    builder.author = playlist1.author;
-                    builder.artwork = playlist1.artwork;
-                    builder.genre = playlist1.genre;
-                    playlist = builder.addTracks(as, as1, as2, as3).build();
+                    builder.description = current.description;
+                    builder.author = current.author;
+                    builder.artwork = current.artwork;
+                    builder.genre = current.genre;
+                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null)
@@ -397,24 +393,24 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast, as in LOAD.
                     currentPlaylist = playlist;
-                    intent4.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // The status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
-                if (i != 0)
+                if (saveAfterExpanding)
                 {
-                    savePlaylist(playlist, s1);
+                    savePlaylist(playlist, filename);
                     return;
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
             return;
         }
@@ -435,7 +431,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      * ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -450,6 +446,6 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
