@@ -203,14 +203,14 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
      * stored string is not a PlaylistStatus name.
      */
     private static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565089_4613665698.PlaylistManager", 
                0);
         if (sharedPreferences != null && 
                sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra("com.lorberia.adella.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                 24 * 3600 * 1000);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist play_list = this.loadPlaylist(filename, maxAge);
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation wins over a successful read. cancelled is never reset, and an
                     // expander cancelled during an earlier EXPAND in this instance also counts.
                     if (this.cancelled || this.playlistFile != null && this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistExpander != null && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -255,28 +255,28 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                         this.sendErrorBroadcast(filename, null);
                         return;
                     }
-                    if (play_list != null) {
-                        if (play_list != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast, so receivers calling getPlaylist see
                             // the new playlist.
-                            Audioplayer_1588565089_4613665698_PlaylistManager.setPlaylist(play_list);
-                            intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", play_list.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audioplayer_1588565089_4613665698_PlaylistManager.setPlaylist(playlist);
+                            loadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
                     // LOADING when the file was invalid.
-                    Intent intent3 = new Intent();
-                    intent3.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 // Reached for a missing or empty file name.
@@ -305,10 +305,10 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                0);
                 int trackTypesResId = intent.getIntExtra("com.lorberia.adella.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
                0);
-                String stringExtra = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorberia.adella.PlaylistManager.extra.FILENAME");
                 // An empty name disables saving. A missing (null) name does not, but savePlaylist
                 // then ends in ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra("com.lorberia.adella.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lorberia.adella.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
                false);
                 Playlist playlist = null;
                 if (this.cancelled) {
@@ -321,15 +321,15 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
                         if (this.playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(filesResId);
-                            String[] stringArray2 = resources.getStringArray(titlesResId);
-                            String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.description = current.description;
                             this.playlistExpander.artwork = current.artwork;
                             this.playlistExpander.author = current.author;
                             this.playlistExpander.genre = current.genre;
-                            playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -344,17 +344,17 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent5 = new Intent();
-                        intent5.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent5.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audioplayer_1588565089_4613665698_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast, so receivers see the expanded playlist.
                         Audioplayer_1588565089_4613665698_PlaylistManager.setPlaylist(playlist);
-                        intent5.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent5);
+                        expandedIntent.putExtra("com.lorberia.adella.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving follows the EXPANDED broadcast and moves the status on to SAVING and
                     // SAVED or ERROR_SAVING.
-                    if (saveAfterExpanding) this.savePlaylist(playlist, stringExtra);
+                    if (saveAfterExpanding) this.savePlaylist(playlist, filename);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
