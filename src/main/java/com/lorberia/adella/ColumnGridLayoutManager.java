@@ -24,14 +24,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     /**
      * Compute the number of spans required to fill the container view, by using a desired column size.
      *
-     * @param targetSampleWidth the default span count
+     * @param defaultSpanCount the default span count
      * @return the best number of span count found, based on target column width.
      */
-    protected final int computeSpanCount(int targetSampleWidth)
+    protected final int computeSpanCount(int defaultSpanCount)
     {
         RecyclerView recyclerView = this.recyclerView.get();
 
-        if (recyclerView == null) return targetSampleWidth;
+        if (recyclerView == null) return defaultSpanCount;
 
         // Width is 0 before the first layout. A one-shot listener recomputes after layout, and the
         // input is returned meanwhile.
@@ -39,16 +39,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanCountLayoutListener(recyclerView));
-            return targetSampleWidth;
+            return defaultSpanCount;
         }
 
         Context context = recyclerView.getContext();
 
         if (DisplayUtils.isTablet(context))
         {
-            // This is the number of columns we consider a best fit default.
             // How hard do we want to look ?
-            int defaultSpanCount = targetSampleWidth;
             int defaultSpanLookupLookahead = 9;
 
             int viewWidth = recyclerView.getWidth();
@@ -58,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // stops and returns 4.
             int targetThumbnailSize = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
 
-            int minSpan = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             int minResult = defaultSpanCount;
             int prevDiff = Integer.MAX_VALUE;
 
@@ -68,11 +66,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 int spanSize = viewWidth / span;
                 int diff = Math.abs(spanSize - targetThumbnailSize);
 
-                // minSpan holds the smallest difference so far. The strict < keeps the smaller
+                // minDiff holds the smallest difference so far. The strict < keeps the smaller
                 // span on ties.
-                if (diff < minSpan)
+                if (diff < minDiff)
                 {
-                    minSpan = diff;
+                    minDiff = diff;
                     minResult = span;
                 }
                 else if (diff > prevDiff)
@@ -85,15 +83,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            int viewWidth = recyclerView.getWidth();
-
-            return targetSampleWidth;
+            return defaultSpanCount;
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int columnWidth)
+    public ColumnGridLayoutManager(Context context, int spanCount)
     {
-        super(context, columnWidth);
+        super(context, spanCount);
     }
 
     @Override
