@@ -93,16 +93,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public static AudioCacheMap getCacheMap(String cacheName) {
         // Returns null for a null or empty name or an unknown one.
-        return cacheName != null && cacheName.length() > 0 && cachesByName != null ? (AudioCacheMap)cachesByName.get(cacheName) : null;
+        return cacheName != null && cacheName.length() > 0 && cachesByName != null ? cachesByName.get(cacheName) : null;
     }
 
     /**
-     * Writes notfound_<cacheName> = true to the "AudioCacheService" preferences; mode 0 is
-     * MODE_PRIVATE. Nothing in this class clears the flag.
+     * Writes notfound_<cacheName> = true to the private "AudioCacheService" preferences. Nothing
+     * in this class clears the flag.
      */
     private static void markNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentCacheName, this.cacheMap);
         }
 
@@ -255,9 +254,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (path == null)
             return "";
-        int index = path.lastIndexOf(47);
+        int index = path.lastIndexOf('/');
         if (index < 0)
-            index = path.lastIndexOf(92);
+            index = path.lastIndexOf('\\');
         String name = path;
         if (index >= 0)
             name = path.substring(index + 1);
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // that was already cancelled is ignored.
                     if (intent.getBooleanExtra("com.lorberia.adella.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try {
                                 autoplayIntent.send();
@@ -652,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String path = intent.getStringExtra("com.lorberia.adella.extra.PATH");
                     if (intent.getBooleanExtra("com.lorberia.adella.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try {
                                 autoplayIntent.send();
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
 
-                if (com.lorberia.adella.NetworkChecker.isAvailable()) {
+                if (NetworkChecker.isAvailable()) {
                     this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     // The new file name is stored before getPath is read for TO_PATH, so the
@@ -815,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     public final boolean download(String uri) {
-        return this.downloadFile(uri, false, false, (PendingIntent)null);
+        return this.downloadFile(uri, false, false, null);
     }
 
     public final void cancelDownload(String uri) {
@@ -842,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * uncached item.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && com.lorberia.adella.NetworkChecker.isAvailable()) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
             if (this.cacheMap.isCached(uri)) {
                 final String path = this.cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -874,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     public final CacheItem getCacheItem(String key) {
-        return this.cacheMap != null ? this.cacheMap.getItem(key) : com.lorberia.adella.CacheItem.empty();
+        return this.cacheMap != null ? this.cacheMap.getItem(key) : CacheItem.empty();
     }
 
     public final boolean hasCacheItem(String key) {
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheName.length() > 0) {
             boolean notFound = false;
             if (cacheName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + cacheName, false);
                 }
@@ -1065,12 +1064,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         NetworkChecker.context = getApplicationContext();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 2 is IMPORTANCE_LOW, so updates make no sound. -1 is VISIBILITY_SECRET, which hides
-            // the notification on a secure lock screen. The channel id must match the one used in
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW keeps updates silent. VISIBILITY_SECRET hides the notification on a
+            // secure lock screen. The channel id must match the one used in
             // getNotificationBuilder.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1079,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // This also replaces the shared AudioCacheMap.EMPTY, so this service's listeners are not
         // attached to it.
-        if (this.cacheMap == null || this.cacheMap == com.lorberia.adella.AudioCacheMap.EMPTY) {
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
             this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteCallback);
         }
 
@@ -1210,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String uri = intent.getStringExtra("com.lorberia.adella.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.lorberia.adella.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.lorberia.adella.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorberia.adella.extra.AUTOPLAY_INTENT");
                 this.downloadFile(uri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.lorberia.adella.AudioCache.action.DELETE")) {
                 String uri = intent.getStringExtra("com.lorberia.adella.extra.FROM_URI");
@@ -1218,10 +1217,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
-        // 2 is START_NOT_STICKY: once killed, the service is not restarted unless start requests
+        // START_NOT_STICKY: once killed, the service is not restarted unless start requests
         // are pending, so this method is not entered with a null intent for a restart. Every
         // intent sent here must carry an action.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

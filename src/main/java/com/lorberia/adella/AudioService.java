@@ -76,7 +76,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         super.onCreate();
         onAudioFocusChangeListener = new AudioFocusHelper(this);
         controls = new MediaPlayerControls(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -222,7 +222,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .build();
         if (!playing) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, getForegroundType());
         } else {
             startForeground(NOTIFICATION_ID, notification);

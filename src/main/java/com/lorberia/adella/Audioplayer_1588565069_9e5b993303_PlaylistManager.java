@@ -147,7 +147,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
      */
     private void persistStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -168,7 +168,7 @@ public class Audioplayer_1588565069_9e5b993303_PlaylistManager extends IntentSer
     {
         PlaylistStatus playliststatus;
         playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565069_9e5b993303.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));

@@ -405,9 +405,9 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus rval = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored text no
-		// longer names a PlaylistStatus constant.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		// valueOf throws IllegalArgumentException if the stored text no longer names a
+		// PlaylistStatus constant.
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				rval = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -417,7 +417,7 @@ public class Audioplayer_1588565077_0875c874ea_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

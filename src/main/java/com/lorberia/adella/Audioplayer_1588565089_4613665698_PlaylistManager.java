@@ -152,7 +152,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = this.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565089_4613665698.PlaylistManager", 
-               0);
+               MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -205,7 +205,7 @@ public class Audioplayer_1588565089_4613665698_PlaylistManager extends IntentSer
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.lorberia.adella.Audioplayer_1588565089_4613665698.PlaylistManager", 
-               0);
+               MODE_PRIVATE);
         if (sharedPreferences != null && 
                sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

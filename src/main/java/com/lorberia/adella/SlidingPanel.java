@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the Styleable.SlidingPanel array; 300 is returned when the layout does not
-        // set it.
-        duration = array.getInt(0, 300);
+        // 300 is returned when the layout does not set it.
+        duration = array.getInt(Styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so the value is copied out first.
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

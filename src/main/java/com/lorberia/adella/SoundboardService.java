@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -21,9 +22,7 @@ public class SoundboardService extends AudioService {
             String receivedAction = intent.getAction();
 
             if (receivedAction.equals("android.media.AUDIO_BECOMING_NOISY")) {
-                String action = "com.lorberia.adella.soundboard.action.PAUSE";
-
-                Intent pauseIntent = new Intent(action, null, context, AudioService.class);
+                Intent pauseIntent = new Intent(ACTION_PAUSE, null, context, AudioService.class);
 
                 pauseIntent.putExtra("com.lorberia.adella.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calls onStartCommand directly instead of going through the system, so the pause
@@ -53,10 +52,10 @@ public class SoundboardService extends AudioService {
     @Override public final String getRewindAction() { return ACTION_REWIND;}
 
     @Override final int getForegroundType() {
-        return 1;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
     }
     @Override final int getIdleType() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
     @Override protected final void onSourceChanged(String source) {}
     @Override protected final void onTrackPositionChanged(String source, long position) {}
@@ -72,7 +71,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest buildFocusRequest() {
         if (focusRequest == null) {
-            focusRequest = (new AudioFocusRequest.Builder(3))
+            focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                     .setAudioAttributes(this.audioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -85,7 +84,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions request focus by stream type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skipped when focus is already held; focusState changes only if the request succeeds.
             if (focusState != FocusState.Focused && onAudioFocusChangeListener != null && onAudioFocusChangeListener.requestFocus(buildFocusRequest())) {
                 focusState = FocusState.Focused;
@@ -97,7 +96,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only abandons while focused; if abandoning fails, focusState stays Focused.
             if (focusState == FocusState.Focused && onAudioFocusChangeListener != null && onAudioFocusChangeListener.abandonFocus(buildFocusRequest())) {
                 focusState = FocusState.NoFocus;
@@ -108,7 +107,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -168,7 +167,7 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     // Restarts the current sound from the beginning when play is requested while already playing.
