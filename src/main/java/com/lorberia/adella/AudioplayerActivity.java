@@ -35,8 +35,8 @@ abstract class AudioplayerActivity extends Activity {
     private static final String EXTRA = "com.lorberia.adella.PlaylistManager.extra.";
     private static final int COLUMNS = 2;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
 
     final List<AudioItem> tracks = new ArrayList<>();
     AudioCacheService audioCache;

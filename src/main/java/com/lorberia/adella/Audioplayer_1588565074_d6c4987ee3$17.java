@@ -12,7 +12,7 @@ final class Audioplayer_1588565074_d6c4987ee3$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and genre, so values from an earlier track are not
@@ -34,7 +34,7 @@ final class Audioplayer_1588565074_d6c4987ee3$17
         // The flag is set before prepareTrackInfoDialog and showDialog run.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1588565074_d6c4987ee3$17(Audioplayer_1588565074_d6c4987ee3 audioplayer, AudioItem audioitem)

@@ -12,7 +12,7 @@ final class Audioplayer_1588565074_d6c4987ee3$18
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1588565074_d6c4987ee3$18
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1588565074_d6c4987ee3$18(Audioplayer_1588565074_d6c4987ee3 audioplayer, AudioItem audioitem)

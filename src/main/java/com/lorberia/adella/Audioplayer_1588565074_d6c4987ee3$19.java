@@ -13,9 +13,8 @@ final class Audioplayer_1588565074_d6c4987ee3$19
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1588565074_d6c4987ee3$19(Audioplayer_1588565074_d6c4987ee3 audioplayer)

@@ -15,7 +15,7 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.audioplayer.resetTrackInfo();
         this.audioplayer.trackInfoTitle = this.audioItem.title;
         if (null != trackInfo) {
@@ -32,6 +32,6 @@ implements TrackInfoListener {
         this.audioplayer.updateTrackInfo();
         this.audioplayer.showingTrackInfo = true;
         this.audioplayer.prepareTrackInfoDialog();
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.audioplayer.removeDialog(3);
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.audioplayer.resetTrackInfo();
         this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.trackInfoTitle = this.audioItem.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.audioplayer.trackInfoDescription = this.audioItem.description;
         this.audioplayer.updateTrackInfo();
         this.audioplayer.showingTrackInfo = true;
-        this.audioplayer.showDialog(2);
+        this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

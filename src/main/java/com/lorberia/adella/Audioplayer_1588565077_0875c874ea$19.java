@@ -3,8 +3,7 @@ package com.lorberia.adella;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user, in a toast with duration 1 (Toast.LENGTH_LONG), that track
- * info was unavailable.
+ * Closes dialog 3 and tells the user, in a long toast, that track info was unavailable.
  */
 final class Audioplayer_1588565077_0875c874ea$19
 implements Runnable {
@@ -16,7 +15,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.audioplayer.removeDialog(3);
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        this.audioplayer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

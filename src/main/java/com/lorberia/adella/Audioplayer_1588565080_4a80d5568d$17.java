@@ -13,7 +13,7 @@ final class Audioplayer_1588565080_4a80d5568d$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
 		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -30,9 +30,9 @@ final class Audioplayer_1588565080_4a80d5568d$17 implements TrackInfoListener {
 		activity.trackInfoComment = "";
 		activity.trackInfoPath = item.path;
 		activity.updateTrackInfo();
-		// Set before showDialog(2), so that dialog finds the info marked ready.
+		// Set before showDialog, so that dialog finds the info marked ready.
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1588565080_4a80d5568d$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1588565080_4a80d5568d$18 implements Runnable {
 		activity.trackInfoPath = item.path;
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

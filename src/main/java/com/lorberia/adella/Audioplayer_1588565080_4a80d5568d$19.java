@@ -15,7 +15,7 @@ final class Audioplayer_1588565080_4a80d5568d$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audioplayer_1588565083_e17e4c031c$17 implements TrackInfoListener {
         outer.trackInfoComment = "";
         outer.itemImage = item.image;
         outer.updateTrackInfo();
-        // Set before showDialog(2) so that the dialog code sees the flag.
+        // Set before showDialog so that the dialog code sees the flag.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1588565083_e17e4c031c$18 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -24,8 +24,8 @@ final class Audioplayer_1588565083_e17e4c031c$18 implements Runnable {
         outer.trackInfoComment = "";
         outer.itemImage = item.image;
         outer.updateTrackInfo();
-        // Set before showDialog(2), as in the track info listener.
+        // Set before showDialog, as in the track info listener.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

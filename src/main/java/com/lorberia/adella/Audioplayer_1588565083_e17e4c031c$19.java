@@ -14,7 +14,7 @@ final class Audioplayer_1588565083_e17e4c031c$19 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

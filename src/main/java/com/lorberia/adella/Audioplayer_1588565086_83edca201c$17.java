@@ -17,7 +17,7 @@ final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // removeDialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre empty rather than null.
@@ -34,9 +34,9 @@ final class Audioplayer_1588565086_83edca201c$17 implements TrackInfoListener {
         this.activity.trackInfoComment = "";
         this.activity.trackInfoPath = this.item.path;
         this.activity.updateTrackInfo();
-        // showingTrackInfo is set before showDialog(2), and prepareTrackInfoDialog runs between them.
+        // showingTrackInfo is set before showDialog, and prepareTrackInfoDialog runs between them.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
     @Override
     public final void run() {
         // removeDialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.activity.resetTrackInfo();
         // Here prepareTrackInfoDialog runs before the fields are filled, unlike in the $17 listener.
         this.activity.prepareTrackInfoDialog();
@@ -29,6 +29,6 @@ final class Audioplayer_1588565086_83edca201c$18 implements Runnable {
         this.activity.trackInfoPath = this.item.path;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

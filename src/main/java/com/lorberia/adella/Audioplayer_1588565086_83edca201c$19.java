@@ -15,8 +15,8 @@ final class Audioplayer_1588565086_83edca201c$19 implements Runnable {
     @Override
     public final void run() {
         // removeDialog
-        this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

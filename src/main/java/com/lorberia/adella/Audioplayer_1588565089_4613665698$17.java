@@ -17,7 +17,7 @@ final class Audioplayer_1588565089_4613665698$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null track info leaves artist, album and genre as empty strings, not null.
@@ -35,10 +35,10 @@ final class Audioplayer_1588565089_4613665698$17
         activity.trackInfoComment = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
-        // Set before showDialog(2) so the flag is already true when the dialog appears.
+        // Set before showDialog so the flag is already true when the dialog appears.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1588565089_4613665698$17(Audioplayer_1588565089_4613665698 audioplayer, AudioItem audioitem)

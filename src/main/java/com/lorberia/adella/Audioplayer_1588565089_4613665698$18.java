@@ -17,7 +17,7 @@ final class Audioplayer_1588565089_4613665698$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         activity.resetTrackInfo();
         // Called here before the fields are filled, whereas the track-info listener calls it
         // after.
@@ -30,7 +30,7 @@ final class Audioplayer_1588565089_4613665698$18
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1588565089_4613665698$18(Audioplayer_1588565089_4613665698 audioplayer, AudioItem audioitem)

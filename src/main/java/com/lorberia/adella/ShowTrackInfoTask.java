@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.player.resetTrackInfo();
         // Here the dialog is prepared before the fields are filled.
         this.player.prepareTrackInfoDialog();
@@ -27,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable {
         audioplayer.trackInfoPath = this.item.path;
         this.player.updateTrackInfo();
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Fields are reset and filled before the dialog is prepared and shown.
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioplayerActivity.DIALOG_READING_TRACK_INFO);
         this.player.resetTrackInfo();
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         this.player.updateTrackInfo();
         this.player.showingTrackInfo = true;
         this.player.prepareTrackInfoDialog();
-        this.player.showDialog(2);
+        this.player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }
