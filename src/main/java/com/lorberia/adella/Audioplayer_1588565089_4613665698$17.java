@@ -1,8 +1,5 @@
 package com.lorberia.adella;
 
-// Referenced classes of package com.lorberia.adella:
-//            Audioplayer_1588565089_4613665698, AudioItem, TrackInfo
-
 final class Audioplayer_1588565089_4613665698$17
     implements TrackInfoListener
 {

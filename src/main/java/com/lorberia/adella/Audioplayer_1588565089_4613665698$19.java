@@ -2,9 +2,6 @@ package com.lorberia.adella;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.lorberia.adella:
-//            Audioplayer_1588565089_4613665698
-
 final class Audioplayer_1588565089_4613665698$19
     implements Runnable
 {
